@@ -1,0 +1,5 @@
+package com.zalterio.camera.example;
+
+public final class R {
+  private R() {}
+}
