@@ -84,6 +84,7 @@ public class TFLiteHelper {
                 // 先检查文件是否存在（获取文件大小信息）
                 AssetFileDescriptor fd = reactContext.getAssets().openFd("models/" + modelName);
                 long fileSize = fd.getLength();
+                fd.close();
                 // Integer division rounds down, so 5,500,000 bytes shows as 5MB and anything under
                 // 1MB shows as 0MB.
                 Log.e(TAG, "FORCE_DEBUG: Model found in assets, size: " + fileSize + " bytes (" + (fileSize / 1024 / 1024) + "MB)");
@@ -124,6 +125,7 @@ public class TFLiteHelper {
                 Log.e(TAG, "FORCE_DEBUG: Creating TensorFlow Lite interpreter...");
                 // The interpreter needs a direct buffer in native byte order, which is why
                 // allocateDirect and nativeOrder are used instead of wrapping the byte array.
+                release();
                 this.interpreter = new Interpreter(modelBuffer);
                 Log.e(TAG, "FORCE_DEBUG: Interpreter created successfully!");
                 
@@ -168,12 +170,14 @@ public class TFLiteHelper {
                         inputShape[0] + "," + inputShape[1] + "," + inputShape[2] + "," + inputShape[3] + "]->[" + outputShape[0] + "," + outputShape[1] + "]";
                     Log.e(TAG, "FORCE_DEBUG: " + errorMsg);
                     showToast(errorMsg);
+                    release();
                     return false;
                 }
             } catch(Exception shapeException) {
                 String errorMsg = "Model shape check failed: " + shapeException.getMessage();
                 Log.e(TAG, "FORCE_DEBUG: " + errorMsg, shapeException);
                 showToast(errorMsg);
+                release();
                 return false;
             }
             
@@ -262,6 +266,7 @@ public class TFLiteHelper {
             // 创建TF Lite解释器
             try {
                 Log.e(TAG, "FORCE_DEBUG: About to create Interpreter with buffer position: " + modelBuffer.position() + ", limit: " + modelBuffer.limit());
+                release();
                 interpreter = new Interpreter(modelBuffer);
                 Log.e(TAG, "FORCE_DEBUG: Interpreter created successfully!");
             } catch(Throwable tfError) {
@@ -312,6 +317,7 @@ public class TFLiteHelper {
                 String errorMsg = "Model shape check failed: " + shapeError.getMessage();
                 Log.e(TAG, "FORCE_DEBUG: " + errorMsg, shapeError);
                 showToast(errorMsg);
+                release();
                 throw new RuntimeException(errorMsg, shapeError);
             }
             

@@ -153,21 +153,34 @@ public class FaceRecognitionModuleTest {
         assertEquals("float16", info.getString("modelType"));
     }
 
-    @Test
-    public void initializeModelRejectsWhenTheAppHasNoModel() {
-        // A context whose assets are the framework's alone, so neither model file is there.
-        module = moduleFor(new ContextWrapper(application) {
+    /** A context whose assets are the given ones instead of the app's. */
+    private FaceRecognitionModule moduleWithAssets(AssetManager assets) {
+        return moduleFor(new ContextWrapper(application) {
             @Override
             public AssetManager getAssets() {
-                return Resources.getSystem().getAssets();
+                return assets;
             }
         });
+    }
+
+    @Test
+    public void initializeModelRejectsWhenNoModelLoadsOrTheModelHasTheWrongShape() {
+        // The framework's assets alone, so neither model file is there.
+        module = moduleWithAssets(Resources.getSystem().getAssets());
 
         RecordingPromise promise = initializeModel();
 
         assertEquals("INIT_FAILED", promise.code);
         assertFalse(promise.userInfo.getBoolean("success"));
         assertFalse(getModelInfo().getBoolean("isInitialized"));
+
+        // The float16 model's file name, with 100 output values instead of 512.
+        AssetManager wrongShape = new AssetManager();
+        wrongShape.addAssetPath("target/wrong-shape.ap_");
+        module = moduleWithAssets(wrongShape);
+
+        assertEquals("INIT_FAILED", initializeModel().code);
+        assertFalse(getModelInfo().getBoolean("isModelLoaded"));
     }
 
     @Test
