@@ -158,9 +158,9 @@ public class TFLiteHelper {
                 
                 // 验证输入输出形状
                 if (inputShape.length == 4 && 
-                    inputShape[1] == 112 && inputShape[2] == 112 && inputShape[3] == 3 &&
+                    inputShape[1] == INPUT_SIZE && inputShape[2] == INPUT_SIZE && inputShape[3] == CHANNELS &&
                     outputShape.length == 2 && 
-                    (outputShape[1] == 128 || outputShape[1] == 512)) {
+                    (outputShape[1] == 128 || outputShape[1] == OUTPUT_SIZE)) {
                     
                     Log.e(TAG, "FORCE_DEBUG: Model verification successful! Output dimensions: " + outputShape[1] + "D");
                     showToast("Model loaded successfully: " + modelName + " (" + outputShape[1] + "D)");
@@ -382,7 +382,7 @@ public class TFLiteHelper {
             
             // A copied file below 2MB is rejected and surfaces as a RuntimeException from the
             // catch below.
-            if (fileSize < 2 * 1024 * 1024) { // 小于2MB认为异常
+            if (fileSize < expectedMinSize) { // 小于2MB认为异常
                 String errorMsg = "Copied file too small: " + fileSize + " bytes, expected >= 2MB";
                 Log.e(TAG, "FORCE_DEBUG: " + errorMsg);
                 showToast(errorMsg);
