@@ -15,7 +15,7 @@ import java.util.List;
 public class FaceRecognitionPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new FaceRecognitionModule(reactContext));
+        return Collections.singletonList(new FaceRecognitionModule(reactContext));
     }
 
     @Override
